@@ -3,7 +3,12 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -19,6 +24,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the APICloud engine for the example host and the tests: the app's window (a RelativeLayout
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
  * replies.
  */
 public class Engine {
+	static final ComponentName SCAN_SERVICE = new ComponentName("com.sunmi.scanner", "com.sunmi.scanner.ScannerService");
 	public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	public final PosScannerModule posScanner;
 	public final ScanCodeDemo moduleScanCode;
@@ -77,6 +84,25 @@ public class Engine {
 				return new ArrayList<String>(list);
 			}
 		}
+	}
+
+	/** Keys typed into the window, then Enter, as a keyboard-wedge scanner types them. */
+	public void type(String text) {
+		for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+			activity.dispatchKeyEvent(event);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	/** Installs the Sunmi scan service on the device: binding its intent reaches the given binder. */
+	public static void installScanService(IBinder service) {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent().setPackage("com.sunmi.scanner").setAction("com.sunmi.scanner.IScanInterface"), SCAN_SERVICE, service);
+	}
+
+	/** The scan service goes away: the system tells the connection bound to it. */
+	public static void disconnectScanService() {
+		shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(SCAN_SERVICE);
 	}
 
 	/** Runs the main thread's messages for ms milliseconds while other threads work. */

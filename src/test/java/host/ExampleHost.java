@@ -4,20 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 
 import com.sunmi.scanner.ScanServiceStandIn;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
-import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
-import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 
@@ -45,7 +39,6 @@ import org.robolectric.annotation.Config;
 public class ExampleHost {
 	Engine engine;
 	ScanServiceStandIn scanService;
-	final ComponentName scanComponent = new ComponentName("com.sunmi.scanner", "com.sunmi.scanner.ScannerService");
 
 	@Test
 	public void run() throws Exception {
@@ -95,21 +88,13 @@ public class ExampleHost {
 			case "usbUnplug": UsbPeers.unplug(a.getInt(0)); break;
 			case "usbSend": UsbPeers.send(a.getInt(0), a.getString(1)); break;
 			case "usbFail": UsbPeers.fail(a.getInt(0)); break;
-			case "keys":
-				for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(a.getString(0).toCharArray()))
-					engine.activity.dispatchKeyEvent(e);
-				engine.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-				engine.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-				break;
+			case "keys": engine.type(a.getString(0)); break;
 			case "sunmiService":
 				scanService = new ScanServiceStandIn(RuntimeEnvironment.getApplication(), a.getInt(0));
-				shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-						new Intent().setPackage("com.sunmi.scanner").setAction("com.sunmi.scanner.IScanInterface"), scanComponent, scanService);
+				Engine.installScanService(scanService);
 				break;
 			case "sunmiPlace": scanService.place(a.getString(0)); break;
-			case "sunmiDisconnect":
-				shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(scanComponent);
-				break;
+			case "sunmiDisconnect": Engine.disconnectScanService(); break;
 			case "wxLogin":
 				SendAuth.Resp login = new SendAuth.Resp();
 				login.errCode = a.getInt(0);
@@ -125,11 +110,7 @@ public class ExampleHost {
 			case "wxListen":
 				UzWx.miniToApp = new UZModuleContext(engine.activity, new JSONObject(), engine.new Replies("miniToApp"));
 				break;
-			case "wxRequest":
-				ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
-				req.message = new WXMediaMessage(new WXAppExtendObject(a.getString(0), (String) null));
-				WeChat.request(req);
-				break;
+			case "wxRequest": WeChat.openApp(a.getString(0)); break;
 			default: throw new IllegalArgumentException("unknown line: " + verb);
 		}
 		Engine.run(10);

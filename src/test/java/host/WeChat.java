@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import org.robolectric.Robolectric;
@@ -29,7 +30,14 @@ public class WeChat {
 		return send(bundle);
 	}
 
-	public static WXEntryActivity request(BaseReq req) {
+	/** A mini program asks to open the app, with its extInfo. */
+	public static WXEntryActivity openApp(String extInfo) {
+		ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
+		req.message = new WXMediaMessage(new WXAppExtendObject(extInfo, (String) null));
+		return request(req);
+	}
+
+	static WXEntryActivity request(BaseReq req) {
 		Bundle bundle = new Bundle();
 		req.toBundle(bundle);
 		return send(bundle);

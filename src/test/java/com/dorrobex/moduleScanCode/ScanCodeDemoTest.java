@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-
 import com.sunmi.scanner.ScanServiceStandIn;
 
 import host.Engine;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 /** Jobs 11 to 14 through ScanCodeDemo as the engine calls it, against the scan service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,24 +23,16 @@ public class ScanCodeDemoTest {
 	static final String TRUE = "success {\"status\":true}";
 	Engine engine;
 	ScanServiceStandIn service;
-	ShadowApplication app;
 
 	@Before
 	public void setUp() {
 		engine = new Engine();
 		service = new ScanServiceStandIn(RuntimeEnvironment.getApplication(), 2);
-		app = shadowOf(RuntimeEnvironment.getApplication());
-	}
-
-	void install() {
-		app.setComponentNameAndServiceForBindServiceForIntent(
-				new Intent().setPackage("com.sunmi.scanner").setAction("com.sunmi.scanner.IScanInterface"),
-				new ComponentName("com.sunmi.scanner", "com.sunmi.scanner.ScannerService"), service);
 	}
 
 	@Test
 	public void bindsReportsTheModelAndScans() throws Exception {
-		install();
+		Engine.installScanService(service);
 		Engine.Replies bind = engine.call("moduleScanCode", "bindScannerService", "{}");
 		assertEquals(Arrays.asList(TRUE), bind.await(1, 1000));
 		Engine.Replies again = engine.call("moduleScanCode", "bindScannerService", "{}");
@@ -73,15 +61,14 @@ public class ScanCodeDemoTest {
 		Engine.run(50);
 		assertEquals(4, codes.list.size());
 
-		shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0)
-				.onServiceDisconnected(new ComponentName("com.sunmi.scanner", "com.sunmi.scanner.ScannerService"));
+		Engine.disconnectScanService();
 		assertEquals(Arrays.asList(TRUE, "success {\"status\":false}"), again.list);
 		assertEquals(Arrays.asList(TRUE), bind.list);
 	}
 
 	@Test
 	public void aServiceThatDoesNotConnectIn500msFails() throws Exception {
-		app.declareActionUnbindable("com.sunmi.scanner.IScanInterface");
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.sunmi.scanner.IScanInterface");
 		Engine.Replies bind = engine.call("moduleScanCode", "bindScannerService", "{}");
 		assertEquals(0, bind.await(1, 300).size());
 		assertEquals(Arrays.asList("success {\"status\":false}"), bind.await(1, 1000));

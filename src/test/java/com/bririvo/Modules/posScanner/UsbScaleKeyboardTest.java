@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import host.Engine;
@@ -114,13 +112,6 @@ public class UsbScaleKeyboardTest {
 				engine.call("posScanner", "startListenKunHongScale", "{\"addr\":\"00:11:22:33:44:09\"}").await(1, 2000));
 	}
 
-	void type(String text) {
-		for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
-			engine.activity.dispatchKeyEvent(event);
-		engine.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		engine.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-	}
-
 	@Test
 	public void keyboardScanFromAFocusedViewInTheWindow() throws Exception {
 		Engine.Replies first = engine.call("posScanner", "startListenKeyboardScan", "{}");
@@ -129,9 +120,9 @@ public class UsbScaleKeyboardTest {
 		KeyListenView view = engine.posScanner._keyboarView;
 		assertEquals(1, view.getLayoutParams().width);
 		assertTrue(view.hasFocus());
-		type("6901234567890");
-		type("");
-		type("abc-1");
+		engine.type("6901234567890");
+		engine.type("");
+		engine.type("abc-1");
 		assertEquals(Arrays.asList("success {\"result\":\"6901234567890\"}", "success {\"result\":\"abc-1\"}"), keys.list);
 
 		EditText other = new EditText(engine.activity);

@@ -13,9 +13,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
-import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
-import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 
@@ -89,9 +86,7 @@ public class WXEntryActivityTest {
 
 	@Test
 	public void miniProgramRequestReachesTheListeningScript() {
-		ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
-		req.message = new WXMediaMessage(new WXAppExtendObject("{\"page\":\"pay\"}", (String) null));
-		WeChat.request(req);
+		WeChat.openApp("{\"page\":\"pay\"}");
 		final List<String> replies = new ArrayList<String>();
 		UzWx.miniToApp = new UZModuleContext(RuntimeEnvironment.getApplication(), new JSONObject(), new UZModuleContext.Callback() {
 			@Override
@@ -99,7 +94,7 @@ public class WXEntryActivityTest {
 				replies.add(json);
 			}
 		});
-		WeChat.request(req);
+		WeChat.openApp("{\"page\":\"pay\"}");
 		UzWx.miniToApp = null;
 		assertEquals("[{\"app_params\":\"{\\\"page\\\":\\\"pay\\\"}\"}]", replies.toString());
 	}
