@@ -33,6 +33,8 @@ public class SppPeers {
 	static final Map<String, Boolean> unreachable = new ConcurrentHashMap<String, Boolean>();
 	static final Map<String, LinkedBlockingQueue<Object>> sent = new ConcurrentHashMap<String, LinkedBlockingQueue<Object>>();
 	static final Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
+	/** How long a connect() takes, as on a device that pages the peer. */
+	public static volatile long connectMs;
 
 	@RealObject
 	BluetoothSocket socket;
@@ -104,10 +106,12 @@ public class SppPeers {
 		unreachable.clear();
 		sent.clear();
 		bonded.clear();
+		connectMs = 0;
 	}
 
 	@Implementation
-	protected void connect() throws IOException {
+	protected void connect() throws Exception {
+		Thread.sleep(connectMs);
 		if (Boolean.TRUE.equals(unreachable.get(socket.getRemoteDevice().getAddress())))
 			throw new IOException("read failed, socket might closed or timeout, read ret: -1");
 	}

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.util.Log;
 
 import com.sunmi.scanner.IScanInterface;
@@ -87,6 +86,7 @@ public class ScanCodeDemo extends UZModule{
                 e.printStackTrace();
             }
         }else{
+            con=0;
             bindScannerService();
             // 500ms 后仍未连接则回调失败
             TimerTask task = new TimerTask(){
@@ -155,7 +155,7 @@ public class ScanCodeDemo extends UZModule{
         try {
             scanInterface.scan();
             isStop = true;
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -176,7 +176,7 @@ public class ScanCodeDemo extends UZModule{
                 scanInterface.stop();
                 isStop = false;
             }
-            catch (RemoteException e)
+            catch (Exception e)
             {
                 e.printStackTrace();
             }

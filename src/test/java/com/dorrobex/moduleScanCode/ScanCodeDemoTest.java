@@ -68,6 +68,7 @@ public class ScanCodeDemoTest {
 
 	@Test
 	public void aServiceThatDoesNotConnectIn500msFails() throws Exception {
+		engine.call("moduleScanCode", "startScanner", "{}"); // no service: nothing to trigger
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.sunmi.scanner.IScanInterface");
 		Engine.Replies bind = engine.call("moduleScanCode", "bindScannerService", "{}");
 		assertEquals(0, bind.await(1, 300).size());

@@ -59,7 +59,7 @@ public class KunHongScale
         }
         catch (Exception ex)
 		{
-        	m_Socket = null;
+        	close();
         	throw ex;
 		}
         
@@ -72,6 +72,7 @@ public class KunHongScale
 		public void run()
 		{
 			InputStream is=null;
+			BluetoothSocket socket=m_Socket;
 			byte[] bs=new byte[7];
 			int position=0;			
 			double lastWeight=0;
@@ -81,7 +82,7 @@ public class KunHongScale
 				try
 				{
 					if (is == null)
-						is = m_Socket.getInputStream();					
+						is = socket.getInputStream();					
 					
 					// 以 '=' 开头，后跟 7 字节逆序的重量文本
 					is.read(b1);
@@ -107,13 +108,14 @@ public class KunHongScale
 							Log.e("电子秤",lastWeight+"");
 							
 							if(m_listener!=null)
-							    m_listener.OnReceiveWeight(this, weight);
+							    m_listener.OnReceiveWeight(KunHongScale.this, weight);
 						}						
 					}
 				}
 				catch (Exception ex)
 				{
-					if(m_Socket!=null)
+					// Only this thread's own connection is closed, not one that a later Open() made.
+					if(m_Socket==socket)
 					{
 						close();
 				        ex.printStackTrace();

@@ -20,8 +20,9 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class PosScannerModule extends UZModule{
 	  * address: connect and listen close and remove any earlier scanner first. The map is static,
 	  * so every module instance shares it.
 	  */
-	 static HashMap<String,IScanner> staticConnectedScanners = new HashMap<String, IScanner> ();
+	 static Map<String,IScanner> staticConnectedScanners = new ConcurrentHashMap<String, IScanner> ();
 	UZWebView _webView;
 	Handler _handler;
 	KeyListenView _keyboarView;
@@ -77,13 +78,15 @@ public class PosScannerModule extends UZModule{
 				}
 			});
 		 // Open() runs on a worker thread. If it fails, the error is sent from that thread and
-		 // both scale fields are cleared.
+		 // both scale fields are cleared, unless a later start or a stop has replaced this scale.
+		 final KunHongScale scale = _KunHongScale;
 		 new Thread(new Runnable(){
 	        	@Override
 				public void run() {
 	        		try{
-	        			_KunHongScale.Open();
+	        			scale.Open();
 	        		}catch(Exception ex){
+	        			if (_KunHongScale != scale) return;
 	        			_KunHongScale = null;
 	        			JSONObject err = new JSONObject();
 	    				try {
@@ -382,8 +385,8 @@ public class PosScannerModule extends UZModule{
 		//如果正在扫描则取消扫描  
 	    if (adapter.isDiscovering())adapter.cancelDiscovery();
 	    
-		BluetoothDevice device = adapter.getRemoteDevice(deviceAddr);
 	    try{
+			BluetoothDevice device = adapter.getRemoteDevice(deviceAddr);
 	    	// A device that is not bonded still reports "ok".
 	    	if (device.getBondState() == BluetoothDevice.BOND_BONDED){
 	    		BluetoothDeviceManager.removeBond(device.getClass(), device);

@@ -65,7 +65,9 @@ public class Scanner_Bluetooth implements IScanner {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 					}
-					startListen();
+					// Skipped once close() has turned auto-reconnect off.
+					if (mAutoReConnect)
+						startListen();
 				}
 			}).start();
 		}
@@ -110,6 +112,10 @@ public class Scanner_Bluetooth implements IScanner {
         	setStatus(BluetoothScannerStatus.online, null);
         } catch (Exception e) {
         	/*连接失败可能有多种问题(未打开扫描枪、扫描枪无电池等) */
+        	try {
+        		m_Socket.close();
+        	} catch (Exception ce) {
+        	}
         	m_Socket = null;
         	// The socket is already null here, so isConnected() reports false before listeners
         	// hear about it.
@@ -212,7 +218,10 @@ public class Scanner_Bluetooth implements IScanner {
 	@Override
 	public void close() {
 		// The field is cleared before closing, so the receive thread sees null and treats the
-		// exception as deliberate.
+		// exception as deliberate. A close while offline also stops auto-reconnect; the receive
+		// thread's own close comes while online and keeps it.
+		if (mStatus == BluetoothScannerStatus.offline)
+			mAutoReConnect = false;
 		try {
 			if (m_Socket != null) {
 				BluetoothSocket socket = m_Socket;

@@ -96,6 +96,10 @@ public class Scanner_Usb implements IScanner {
 	@Override
 	public void close() {
 		// Cleared first, so the read thread treats the following failure as deliberate and stops.
+		// A close while not connected also ends the reconnect loop; the read thread's own close
+		// comes while connected and keeps it.
+		if (mInputStream == null)
+			mAutoReConnect = false;
 		mInputStream = null;
 		try {
 			mConnect.close();
@@ -173,8 +177,8 @@ public class Scanner_Usb implements IScanner {
 						// Retries on this thread. A successful startListen starts a new read
 						// thread, and this one then exits via break.
 						if(mAutoReConnect){
-							// 每2秒重试连接，直到成功
-							while(true){
+							// 每2秒重试连接，直到成功或已关闭
+							while(mAutoReConnect){
 								try {
 									startListen();
 									break;

@@ -66,6 +66,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			}
 
 		}
+		finish();
 	}
 
 	// 第三方应用发送到微信的请求处理后的响应结果，会回调到该方法
@@ -96,6 +97,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		}
 		// 通过广播将回调结果发出
 		intent.setAction(this.getPackageName() + ".weixinshare");
+		intent.setPackage(this.getPackageName());
 		sendBroadcast(intent);
 
 		switch (baseResp.errCode) {

@@ -91,6 +91,8 @@ public class BluetoothScannerTest {
 		assertEquals(Arrays.asList("success {\"result\":\"ok\"} final"),
 				engine.call("posScanner", "removeBondToScanner", "{\"address\":\"00:11:22:33:44:01\"}").await(1, 1000));
 		assertEquals(BluetoothDevice.BOND_NONE, scanner1.getBondState());
+		assertEquals(Arrays.asList("error {\"msg\":\"null is not a valid Bluetooth address\"} final"),
+				engine.call("posScanner", "removeBondToScanner", "{}").await(1, 1000));
 	}
 
 	@Test
@@ -142,6 +144,13 @@ public class BluetoothScannerTest {
 		assertEquals("success {\"status\":\"online\"}", listen.await(3, 3000).get(2));
 		SppPeers.send("00:11:22:33:44:02", "X1\r");
 		assertEquals("success {\"data\":\"X1\"}", listen.await(4, 1000).get(3));
+		// Disconnecting while offline ends the reconnection.
+		SppPeers.reach("00:11:22:33:44:02", false);
+		SppPeers.drop("00:11:22:33:44:02");
+		listen.await(5, 2000);
 		engine.call("posScanner", "disconnectScanner", "{\"address\":\"00:11:22:33:44:02\"}");
+		SppPeers.reach("00:11:22:33:44:02", true);
+		Engine.run(2300);
+		assertEquals(5, listen.list.size());
 	}
 }

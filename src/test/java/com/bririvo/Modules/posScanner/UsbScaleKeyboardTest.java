@@ -13,7 +13,9 @@ import host.Engine;
 import host.SppPeers;
 import host.UsbPeers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -85,7 +87,14 @@ public class UsbScaleKeyboardTest {
 		assertEquals("success {\"status\":\"online\"}", listen.await(3, 3000).get(2));
 		UsbPeers.send(8211, "X1");
 		assertEquals("success {\"data\":\"X1\"}", listen.await(4, 1000).get(3));
+		// Disconnecting while unplugged ends the reconnection.
+		UsbPeers.unplug(8211);
+		UsbPeers.fail(8211);
+		listen.await(5, 2000);
 		engine.call("posScanner", "disconnectScanner", "{\"address\":\"u:8211:none\"}");
+		UsbPeers.plug(8211, 3, true);
+		Engine.run(2300);
+		assertEquals(5, listen.list.size());
 	}
 
 	@Test
@@ -101,6 +110,23 @@ public class UsbScaleKeyboardTest {
 		assertEquals(Arrays.asList("success null final"), engine.call("posScanner", "stopListenKunHongScale", "{}").await(1, 1000));
 		assertEquals("success null final", scale.list.get(2));
 		assertEquals(3, scale.list.size());
+
+		// Opened again, the scale reads on its new connection.
+		KunHongScale direct = new KunHongScale("00:11:22:33:44:09");
+		final List<String> weights = Collections.synchronizedList(new ArrayList<String>());
+		direct.SetWeightListener(new KunHongScale.OnScaleListener() {
+			public void OnReceiveWeight(Object sender, double weight) {
+				weights.add(weight + "");
+			}
+		});
+		direct.Open();
+		Thread.sleep(50);
+		direct.Open();
+		Thread.sleep(100);
+		SppPeers.send("00:11:22:33:44:09", "=05.2100");
+		Thread.sleep(200);
+		direct.close();
+		assertEquals(Arrays.asList("12.5"), weights);
 	}
 
 	@Test
@@ -110,6 +136,17 @@ public class UsbScaleKeyboardTest {
 		SppPeers.device("00:11:22:33:44:09", "Scale", true, true);
 		assertEquals(Arrays.asList("error {\"msg\":\"read failed, socket might closed or timeout, read ret: -1\"} final"),
 				engine.call("posScanner", "startListenKunHongScale", "{\"addr\":\"00:11:22:33:44:09\"}").await(1, 2000));
+
+		// A start while another scale is still connecting takes over; that one's failure is not the new caller's.
+		SppPeers.device("00:11:22:33:44:08", "Scale 2", true, false);
+		SppPeers.connectMs = 300;
+		Engine.Replies first = engine.call("posScanner", "startListenKunHongScale", "{\"addr\":\"00:11:22:33:44:09\"}");
+		Thread.sleep(50);
+		Engine.Replies second = engine.call("posScanner", "startListenKunHongScale", "{\"addr\":\"00:11:22:33:44:08\"}");
+		SppPeers.send("00:11:22:33:44:08", "=05.2100");
+		assertEquals(Arrays.asList("success {\"weight\":\"12.5\"}"), second.await(1, 2000));
+		assertEquals(Arrays.asList("success null final"), first.list);
+		engine.call("posScanner", "stopListenKunHongScale", "{}");
 	}
 
 	@Test

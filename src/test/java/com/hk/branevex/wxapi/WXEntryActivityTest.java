@@ -53,6 +53,7 @@ public class WXEntryActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(1, shared.size());
 		Intent intent = shared.remove(0);
+		assertEquals("com.hk.branevex", intent.getPackage());
 		assertEquals(errCode, intent.getIntExtra("errCode", 99));
 		assertEquals(type, intent.getIntExtra("type", 0));
 		return intent;
@@ -86,7 +87,7 @@ public class WXEntryActivityTest {
 
 	@Test
 	public void miniProgramRequestReachesTheListeningScript() {
-		WeChat.openApp("{\"page\":\"pay\"}");
+		assertTrue(WeChat.openApp("{\"page\":\"pay\"}").isFinishing());
 		final List<String> replies = new ArrayList<String>();
 		UzWx.miniToApp = new UZModuleContext(RuntimeEnvironment.getApplication(), new JSONObject(), new UZModuleContext.Callback() {
 			@Override
