@@ -115,18 +115,18 @@ public class ScanCodeDemo extends UZModule{
         super.onClean();
     }
 
-    UZModuleContext getVauleContext;
+    UZModuleContext getValueContext;
     public void jsmethod_registerReceiver(UZModuleContext moduleContext) {
         /**
          * 注册广播以获取扫描结果
          */
         registerReceiver();
-        getVauleContext=moduleContext;
+        getValueContext=moduleContext;
         if(receiver!=null){
             JSONObject ret = new JSONObject();
             try {
                 ret.put("status", true);
-                getVauleContext.success(ret, false);
+                getValueContext.success(ret, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -135,7 +135,7 @@ public class ScanCodeDemo extends UZModule{
             try {
                 ret.put("status",false);
                 ret.put("msg", "注册广播失败");
-                getVauleContext.success(ret, false);
+                getValueContext.success(ret, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -145,7 +145,7 @@ public class ScanCodeDemo extends UZModule{
     /**
      * 是否正在扫描
      */
-    boolean isStop;
+    boolean isScanning;
 
     /**
      * 启动扫描
@@ -154,7 +154,7 @@ public class ScanCodeDemo extends UZModule{
     public void jsmethod_startScanner(UZModuleContext moduleContext){
         try {
             scanInterface.scan();
-            isStop = true;
+            isScanning = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,13 +168,13 @@ public class ScanCodeDemo extends UZModule{
      * @param moduleContext
      */
     public void jsmethod_stopScanner(UZModuleContext moduleContext){
-        if (isStop)
+        if (isScanning)
         {
             try
             {
                 scanInterface.scan();
                 scanInterface.stop();
-                isStop = false;
+                isScanning = false;
             }
             catch (Exception e)
             {
@@ -188,10 +188,10 @@ public class ScanCodeDemo extends UZModule{
      */
     public void jsmethod_ScannerType(final UZModuleContext moduleContext){
         try {
-            int x = scanInterface.getScannerModel();
+            int model = scanInterface.getScannerModel();
             JSONObject ret = new JSONObject();
             ret.put("status", true);
-            ret.put("type", x+"");
+            ret.put("type", model+"");
             moduleContext.success(ret, true);
         }catch (Exception e){
             e.printStackTrace();
@@ -225,7 +225,7 @@ public class ScanCodeDemo extends UZModule{
             try {
                 ret.put("status", true);
                 ret.put("value", code);
-                getVauleContext.success(ret, false);
+                getValueContext.success(ret, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

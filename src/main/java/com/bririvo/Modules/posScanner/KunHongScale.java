@@ -42,15 +42,15 @@ public class KunHongScale
 		connectDevice(m_Device);
 	}
 	
-	private void connectDevice(BluetoothDevice m_Device) throws Exception
+	private void connectDevice(BluetoothDevice device) throws Exception
     {
         if(Build.VERSION.SDK_INT >= 10)
         {
-        	m_Socket= m_Device.createInsecureRfcommSocketToServiceRecord(SerialPortServiceClass_UUID);
+        	m_Socket= device.createInsecureRfcommSocketToServiceRecord(SerialPortServiceClass_UUID);
         }
         else
         {
-        	m_Socket= m_Device.createRfcommSocketToServiceRecord(SerialPortServiceClass_UUID);
+        	m_Socket= device.createRfcommSocketToServiceRecord(SerialPortServiceClass_UUID);
         }
 
         try

@@ -39,8 +39,8 @@ public class PosScannerModule extends UZModule{
 	 static Map<String,IScanner> staticConnectedScanners = new ConcurrentHashMap<String, IScanner> ();
 	UZWebView _webView;
 	Handler _handler;
-	KeyListenView _keyboarView;
-	UZModuleContext _keyboarModuleContext;
+	KeyListenView _keyboardView;
+	UZModuleContext _keyboardModuleContext;
 	UZModuleContext _KunHongContext;
 	KunHongScale _KunHongScale;
 	public PosScannerModule(UZWebView webView) {
@@ -122,28 +122,28 @@ public class PosScannerModule extends UZModule{
 	}
 	
 	public void jsmethod_startListenKeyboardScan(final UZModuleContext moduleContext){
-		if (_keyboarView != null){
+		if (_keyboardView != null){
 			// A new caller takes over keyboard listening, and the previous caller's callback ends
 			// with an error. When the focus-loss handler calls back in with the same context,
 			// nothing is reported.
-			if (_keyboarModuleContext!= moduleContext){
-				_keyboarModuleContext.error(null,null,true);
+			if (_keyboardModuleContext!= moduleContext){
+				_keyboardModuleContext.error(null,null,true);
 			}
 				// The focus listener is detached before the view is removed, so removing it does
 				// not count as lost focus and restart listening again.
-				_keyboarView.setOnFocusChangeListener(null);
-	            removeViewFromCurWindow(_keyboarView);
+				_keyboardView.setOnFocusChangeListener(null);
+	            removeViewFromCurWindow(_keyboardView);
 		}else{
-			_keyboarView = new KeyListenView(staticContext);
+			_keyboardView = new KeyListenView(staticContext);
 		}
 		
-		_keyboarModuleContext = moduleContext;
+		_keyboardModuleContext = moduleContext;
 		//透明的1x1视图，获取焦点以接收扫描枪的键盘输入
-		_keyboarView.setAlpha(0);
-		insertViewToCurWindow(_keyboarView,new RelativeLayout.LayoutParams(1, 1));
-		_keyboarView.requestFocus();
-		_keyboarView.requestFocusFromTouch();
-		_keyboarView.setOnFocusChangeListener(new View.OnFocusChangeListener(){
+		_keyboardView.setAlpha(0);
+		insertViewToCurWindow(_keyboardView,new RelativeLayout.LayoutParams(1, 1));
+		_keyboardView.requestFocus();
+		_keyboardView.requestFocusFromTouch();
+		_keyboardView.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 			@Override
 			public void onFocusChange(View arg0, boolean hasFocus) {
 				// Losing focus restarts listening with the same context, which puts the 1x1 view
@@ -151,12 +151,12 @@ public class PosScannerModule extends UZModule{
 				// view.
 				if (!hasFocus){
 					Log.e("键盘监听","lost focus");
-					_keyboarView.setOnFocusChangeListener(null);
-					jsmethod_startListenKeyboardScan(_keyboarModuleContext);
+					_keyboardView.setOnFocusChangeListener(null);
+					jsmethod_startListenKeyboardScan(_keyboardModuleContext);
 				}
 			}
         });
-		_keyboarView.setOnScanListener(new KeyListenView.OnScanListener() {
+		_keyboardView.setOnScanListener(new KeyListenView.OnScanListener() {
 			@Override
 			public void OnScan(KeyListenView sender, String code) {
 				JSONObject result =new JSONObject();
@@ -164,21 +164,21 @@ public class PosScannerModule extends UZModule{
 					result.put("result", code);
 				} catch (JSONException e) {
 				}
-				_keyboarModuleContext.success(result,false);
+				_keyboardModuleContext.success(result,false);
 			}
         });
 		Log.e("键盘监听","start");
 	}
 	public void jsmethod_stopListenKeyboardScan(UZModuleContext moduleContext){
-		if (_keyboarView != null){
+		if (_keyboardView != null){
 			Log.e("键盘监听","stop");
-			_keyboarView.setOnFocusChangeListener(null);
+			_keyboardView.setOnFocusChangeListener(null);
 			
-			removeViewFromCurWindow(_keyboarView);
-			_keyboarView = null;
+			removeViewFromCurWindow(_keyboardView);
+			_keyboardView = null;
 			// The listening caller's callback is closed through error() rather than success().
-			_keyboarModuleContext.error(null,null,true);
-			_keyboarModuleContext = null;
+			_keyboardModuleContext.error(null,null,true);
+			_keyboardModuleContext = null;
 			
 		}
 		
@@ -344,12 +344,12 @@ public class PosScannerModule extends UZModule{
 						
 					}
 				};
-				IntentFilter intent = new IntentFilter();  
-		        intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);  
-		        intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);  
+				IntentFilter filter = new IntentFilter();  
+		        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);  
+		        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);  
 		        // The receiver is registered before createBond so that the bond-state change it
 		        // waits for cannot arrive unobserved.
-		        moduleContext.getContext().registerReceiver(broadcast, intent);  
+		        moduleContext.getContext().registerReceiver(broadcast, filter);  
 	    	
 		    	BluetoothDeviceManager.SetPin(device.getClass(), device, strPin);
 		    	

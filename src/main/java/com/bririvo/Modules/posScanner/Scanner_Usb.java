@@ -27,8 +27,8 @@ public class Scanner_Usb implements IScanner {
 	
 	UsbDevice mDevice;
 	UsbInterface mUsbInterface;
-	UsbEndpoint mBulkIn;
-	UsbEndpoint mBulkOut;
+	UsbEndpoint mEndpointIn;
+	UsbEndpoint mEndpointOut;
 	UsbDeviceConnection mConnect;
 	UsbDeviceManager mUsbDevManager;
 	InputStream mInputStream;
@@ -51,17 +51,16 @@ public class Scanner_Usb implements IScanner {
 			tryCount ++;
 		}
 		
-		// Only interface 0 is used, and only interrupt endpoints are taken, despite the Bulk
-		// names.
+		// Only interface 0 is used, and only interrupt endpoints are taken.
 		mUsbInterface = mDevice.getInterface(0);
 		for (int j = 0; j < mUsbInterface.getEndpointCount(); j++) {
 			UsbEndpoint ep = mUsbInterface.getEndpoint(j);
 			switch (ep.getType()) {
 			case UsbConstants.USB_ENDPOINT_XFER_INT:
 				if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-					mBulkOut = ep;
+					mEndpointOut = ep;
 				} else if (UsbConstants.USB_DIR_IN == ep.getDirection()) {
-					mBulkIn = ep;
+					mEndpointIn = ep;
 				}
 				break;
 			}
@@ -112,7 +111,7 @@ public class Scanner_Usb implements IScanner {
 		/**
 		 * One read returns at most one packet of this size.
 		 */
-		public int BufferSize = mBulkIn.getMaxPacketSize();
+		public int BufferSize = mEndpointIn.getMaxPacketSize();
 
 		@Override
 		public int read() throws IOException {
@@ -130,7 +129,7 @@ public class Scanner_Usb implements IScanner {
 		public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 			// Timeout 0 blocks until data arrives. The data lands at index 0 of the whole buffer,
 			// whatever offset and count are given.
-			int length = mConnect.bulkTransfer(mBulkIn, buffer, buffer.length, 0);
+			int length = mConnect.bulkTransfer(mEndpointIn, buffer, buffer.length, 0);
 			if(length < 0) throw new IOException("读取失败");
 			return length;
 		}

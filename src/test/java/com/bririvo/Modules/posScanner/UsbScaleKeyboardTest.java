@@ -154,7 +154,7 @@ public class UsbScaleKeyboardTest {
 		Engine.Replies first = engine.call("posScanner", "startListenKeyboardScan", "{}");
 		Engine.Replies keys = engine.call("posScanner", "startListenKeyboardScan", "{}");
 		assertEquals(Arrays.asList("error null final"), first.list);
-		KeyListenView view = engine.posScanner._keyboarView;
+		KeyListenView view = engine.posScanner._keyboardView;
 		assertEquals(1, view.getLayoutParams().width);
 		assertTrue(view.hasFocus());
 		engine.type("6901234567890");
