@@ -44,7 +44,7 @@ public class KunHongScale
 	
 	private void connectDevice(BluetoothDevice device) throws Exception
     {
-        if(Build.VERSION.SDK_INT >= 10)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
         	m_Socket= device.createInsecureRfcommSocketToServiceRecord(SerialPortServiceClass_UUID);
         }

@@ -265,8 +265,7 @@ public class PosScannerModule extends UZModule{
 				    if (usbInterface.getEndpointCount() == 0 || usbInterface.getEndpoint(0).getType() != UsbConstants.USB_ENDPOINT_XFER_INT)
 				    	continue;
 				    String comment = "none";
-				    // Interface class 7 is the USB printer class.
-				    if (usbInterface.getInterfaceClass() ==  7){
+				    if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER){
 				    	comment = "Printer";
 				    }
 				    // The address format is "u:<productId>:<label>". For example, product id 8211
