@@ -65,7 +65,7 @@ public class KeyListenView extends View{
 							{
 								_listener.OnScan(this, s);
 							}
-							catch (java.lang.Exception e)
+							catch (Exception e)
 							{
 							}
 	            		}

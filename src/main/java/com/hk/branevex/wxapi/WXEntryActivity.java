@@ -31,8 +31,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.e("Dev","=========onCreate============");
-		String s= Util.getAppId(getApplicationContext());
-		api = WXAPIFactory.createWXAPI(this, s, false);
+		api = WXAPIFactory.createWXAPI(this, Util.getAppId(getApplicationContext()), false);
 		api.handleIntent(getIntent(), this);
 	}
 
@@ -85,8 +84,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			 * 小程序返回页面
 			 */
 			WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) baseResp;
-			String extraData = launchMiniProResp.extMsg;
-			intent.putExtra("extMsg", extraData);
+			intent.putExtra("extMsg", launchMiniProResp.extMsg);
 		}else if (baseResp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
 			SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp) baseResp;
 			intent.putExtra("templateId", subscribeMsgResp.templateID);
